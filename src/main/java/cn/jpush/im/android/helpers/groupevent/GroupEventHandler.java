@@ -432,7 +432,7 @@ public class GroupEventHandler
       int length = chars.length;
       int pos;
       int decodePending;
-      if (length <= 1)
+      if (length == 1)
       {
         pos = 0;
         decodePending = 1;

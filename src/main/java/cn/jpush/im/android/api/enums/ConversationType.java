@@ -1,0 +1,6 @@
+package cn.jpush.im.android.api.enums;
+
+public enum ConversationType
+{
+  group
+}
