@@ -117,7 +117,7 @@ public class GroupEventHandlerTest
   void memberRemovedAndLeft()
   {
     store(2L, 1L, 2L, 3L, ME);
-    run(event(2L, 1L, 11, 0, "", 3L), event(2L, 2L, 9, 0, "{\"owner_uid\":2}", 1L));
+    run(event(2L, 1L, 11, 0, "", 3L), event(2L, 1L, 9, 0, "{\"owner_uid\":2}", 1L));
     assertEquals(List.of(2L, ME), List.copyOf(GroupMemberStorage.getMemberUids(2L)));
     assertEquals(2L, GroupMemberStorage.getOwnerUid(2L));
     assertEquals(List.of(group_member_removed, group_member_exit), types());

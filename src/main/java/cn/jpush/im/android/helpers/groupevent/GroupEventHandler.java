@@ -30,12 +30,12 @@ import cn.jpush.im.android.utils.UserInfoManager;
 import cn.jpush.im.api.BasicCallback;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 public class GroupEventHandler
   extends BaseEventHandler
@@ -265,13 +265,11 @@ public class GroupEventHandler
   protected final void handleEvents(String source, List<GroupEvent> events, int flag)
   {
     long myUid = IMGlobal.getMyUid();
-    TreeMap<Long, GroupEvent> sortedEvents = new TreeMap<>();
-    for (GroupEvent event : events) {
-      sortedEvents.put(event.getCreateTime(), event);
-    }
+    List<GroupEvent> sortedEvents = new ArrayList<>(events);
+    sortedEvents.sort(Comparator.comparingLong(GroupEvent::getCreateTime));
     this.memberInfos = GroupMemberStorage.getMemberInfos(events.get(0).getGroupId());
     int index = 0;
-    for (GroupEvent event : sortedEvents.values())
+    for (GroupEvent event : sortedEvents)
     {
       Logger.debug(TAG, new StringBuilder(STRINGS[10]).append(event.getEventId()).append(STRINGS[6]).append(event.getCreateTime()).append(STRINGS[7]).append(event.getEventType()).append(STRINGS[8]).append(event.getToUidList()).toString());
       index++;
