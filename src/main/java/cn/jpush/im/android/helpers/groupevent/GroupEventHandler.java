@@ -119,28 +119,28 @@ public class GroupEventHandler
         break;
       case 12: 
       {
-        JsonModels.UpdateEntity localUpdateEntity = JsonUtils.parseUpdateEntity(event.getPayload().toStringUtf8());
-        EventNotificationContent.EventNotificationType localEventNotificationType = EventNotificationContent.EventNotificationType.group_info_updated;
+        JsonModels.UpdateEntity updateEntity = JsonUtils.parseUpdateEntity(event.getPayload().toStringUtf8());
+        EventNotificationContent.EventNotificationType notificationType = EventNotificationContent.EventNotificationType.group_info_updated;
         String result = "";
-        if (null != localUpdateEntity)
+        if (null != updateEntity)
         {
-          result = localUpdateEntity.result;
-          JsonModels.UpdateEntity.Type localType = JsonModels.UpdateEntity.Type.getTypeFromValue(localUpdateEntity.type);
-          if (localType != null) {
-            switch (localType)
+          result = updateEntity.result;
+          JsonModels.UpdateEntity.Type updateType = JsonModels.UpdateEntity.Type.getTypeFromValue(updateEntity.type);
+          if (updateType != null) {
+            switch (updateType)
             {
             case group_type_changed: 
-              localEventNotificationType = EventNotificationContent.EventNotificationType.group_type_changed;
+              notificationType = EventNotificationContent.EventNotificationType.group_type_changed;
               break;
             case group_max_member_count_changed: 
-              localEventNotificationType = EventNotificationContent.EventNotificationType.group_max_member_count_changed;
+              notificationType = EventNotificationContent.EventNotificationType.group_max_member_count_changed;
               break;
             default: 
               break;
             }
           }
         }
-        content = new InternalEventNotificationContent(groupId, event.getFromUid(), localEventNotificationType, false, result);
+        content = new InternalEventNotificationContent(groupId, event.getFromUid(), notificationType, false, result);
         break;
       }
       case 65: 
@@ -283,9 +283,9 @@ public class GroupEventHandler
       }
       if (this.onlyMaxMemberChange)
       {
-        JsonModels.UpdateEntity localUpdateEntity;
+        JsonModels.UpdateEntity updateEntity;
         int isMaxMemberChange;
-        if ((event.getEventType() == 12) && ((localUpdateEntity = JsonUtils.parseUpdateEntity(event.getPayload().toStringUtf8())) != null) && (localUpdateEntity.type == JsonModels.UpdateEntity.Type.group_max_member_count_changed.getValue())) {
+        if ((event.getEventType() == 12) && ((updateEntity = JsonUtils.parseUpdateEntity(event.getPayload().toStringUtf8())) != null) && (updateEntity.type == JsonModels.UpdateEntity.Type.group_max_member_count_changed.getValue())) {
           isMaxMemberChange = 1;
         } else {
           isMaxMemberChange = 0;
