@@ -46,9 +46,9 @@ public class GroupEventHandler
   private boolean groupInfoDirty = false;
   private boolean isGroupDissolved = false;
   private boolean selfInvolved = false;
-  private final Set<Long> involvedUserIds = new LinkedHashSet();
+  private final Set<Long> involvedUserIds = new LinkedHashSet<>();
   private long ownerId = 0L;
-  private final Set<Long> groupMemberIds = new LinkedHashSet();
+  private final Set<Long> groupMemberIds = new LinkedHashSet<>();
   private boolean onlyMaxMemberChange = true;
   
   private void dispatchEvents(long groupId, List<GroupEvent> events)
@@ -80,14 +80,14 @@ public class GroupEventHandler
       while (uidIterator.hasNext())
       {
         Long uid = uidIterator.next();
-        if (0L != uid.longValue())
+        if (0L != uid)
         {
-          if (UserInfoManager.getUserName(uid.longValue()) == null)
+          if (UserInfoManager.getUserName(uid) == null)
           {
             uidIterator.remove();
             continue;
           }
-          targetNames.add(UserInfoManager.getUserName(uid.longValue()));
+          targetNames.add(UserInfoManager.getUserName(uid));
         }
       }
       if ((12 != event.getEventType()) && (targetUids.isEmpty()) && (9 != event.getEventType()))
@@ -99,8 +99,7 @@ public class GroupEventHandler
         continue;
       }
       InternalEventNotificationContent content = null;
-      int eventType = event.getEventType();
-      switch (eventType)
+      switch (event.getEventType())
       {
       case 9: 
         if (event.getFromUid() == 0L) {
@@ -230,11 +229,9 @@ public class GroupEventHandler
     }
     if (this.memberInfos != null)
     {
-      GroupMemberInfoStorage memberInfoStorage;
       Map<Long, InternalGroupMemberInfo> infosToSave;
       if (!this.memberInfos.containsKey(IMGlobal.getMyUid()))
       {
-        memberInfoStorage = GroupMemberInfoStorage.getInstance();
         infosToSave = null;
       }
       else
@@ -251,10 +248,9 @@ public class GroupEventHandler
             newOwner.setType(GroupMemberInfo.Type.group_owner.getValue());
           }
         }
-        memberInfoStorage = GroupMemberInfoStorage.getInstance();
         infosToSave = this.memberInfos;
       }
-      memberInfoStorage.saveMemberInfos(groupId, infosToSave);
+      GroupMemberInfoStorage.getInstance().saveMemberInfos(groupId, infosToSave);
     }
     EventStorage.getInstance().saveEvents(groupId, events);
     dispatchEvents(groupId, events);
@@ -284,20 +280,13 @@ public class GroupEventHandler
       if (this.onlyMaxMemberChange)
       {
         JsonModels.UpdateEntity updateEntity;
-        int isMaxMemberChange;
-        if ((event.getEventType() == 12) && ((updateEntity = JsonUtils.parseUpdateEntity(event.getPayload().toStringUtf8())) != null) && (updateEntity.type == JsonModels.UpdateEntity.Type.group_max_member_count_changed.getValue())) {
-          isMaxMemberChange = 1;
-        } else {
-          isMaxMemberChange = 0;
-        }
-        if (isMaxMemberChange == 0) {
+        if (!((event.getEventType() == 12) && ((updateEntity = JsonUtils.parseUpdateEntity(event.getPayload().toStringUtf8())) != null) && (updateEntity.type == JsonModels.UpdateEntity.Type.group_max_member_count_changed.getValue()))) {
           this.onlyMaxMemberChange = false;
         }
       }
-      int eventType = event.getEventType();
       Integer memberTypeValue = null;
       Boolean silenced = null;
-      switch (eventType)
+      switch (event.getEventType())
       {
       case 9: 
       case 11: 
@@ -310,9 +299,8 @@ public class GroupEventHandler
       case 10: 
         this.groupMemberIds.addAll(targetUids);
         if ((this.memberInfos != null) && (!this.memberInfos.isEmpty())) {
-          for (Long uid : targetUids)
+          for (long memberUid : targetUids)
           {
-            long memberUid = uid;
             this.memberInfos.put(memberUid, new InternalGroupMemberInfo(memberUid, event.getCreateTime() / 1000L));
           }
         }
@@ -327,34 +315,29 @@ public class GroupEventHandler
           silenced = false;
         }
         if (silenced != null) {
-          for (Long uid : targetUids)
+          for (long memberUid : targetUids)
           {
-            long memberUid = uid;
             if ((this.memberInfos != null) && (this.memberInfos.containsKey(memberUid))) {
-              this.memberInfos.get(memberUid).setSilenced(silenced.booleanValue());
+              this.memberInfos.get(memberUid).setSilenced(silenced);
             }
           }
         }
         break;
       case 80: 
       {
-        GroupMemberInfo.Type memberType;
         if (event.getOperation() == 1)
         {
-          memberType = GroupMemberInfo.Type.group_keeper;
-          memberTypeValue = memberType.getValue();
+          memberTypeValue = GroupMemberInfo.Type.group_keeper.getValue();
         }
         else if (event.getOperation() == 2)
         {
-          memberType = GroupMemberInfo.Type.group_member;
-          memberTypeValue = memberType.getValue();
+          memberTypeValue = GroupMemberInfo.Type.group_member.getValue();
         }
         if (memberTypeValue != null) {
-          for (Long uid : targetUids)
+          for (long memberUid : targetUids)
           {
-            long memberUid = uid;
             if ((this.memberInfos != null) && (this.memberInfos.containsKey(memberUid))) {
-              this.memberInfos.get(memberUid).setType(memberTypeValue.intValue());
+              this.memberInfos.get(memberUid).setType(memberTypeValue);
             }
           }
         }
@@ -364,7 +347,7 @@ public class GroupEventHandler
       {
         long newOwnerId = 0L;
         if (!targetUids.isEmpty()) {
-          newOwnerId = targetUids.get(0).longValue();
+          newOwnerId = targetUids.get(0);
         }
         this.ownerId = newOwnerId;
         break;
@@ -374,7 +357,7 @@ public class GroupEventHandler
         String nickname = JsonUtils.parseNickname(event.getPayload().toStringUtf8());
         long memberUid = 0L;
         if (!targetUids.isEmpty()) {
-          memberUid = targetUids.get(0).longValue();
+          memberUid = targetUids.get(0);
         }
         if ((this.memberInfos != null) && (this.memberInfos.containsKey(memberUid))) {
           this.memberInfos.get(memberUid).setNickname(nickname);
